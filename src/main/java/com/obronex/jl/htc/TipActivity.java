@@ -1,0 +1,19 @@
+package com.obronex.jl.htc;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class TipActivity extends Activity
+{
+    /**
+     * Holds the most recently created instance. Nothing here ever clears it.
+     */
+    private static TipActivity selfInstance;
+    
+    @Override  
+    protected void onCreate(Bundle savedInstanceState)   
+    {  
+        super.onCreate(savedInstanceState);  
+        selfInstance = this;
+    }
+}
