@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,9 +46,12 @@ public abstract class AppTest
         return folder.toURI().toString().replaceAll("/?$", "/");
     }
 
-    static StartActivity startGame()
+    /** Starts the app and waits for its resource update to end. */
+    static StartActivity startGame() throws InterruptedException
     {
-        return Robolectric.buildActivity(StartActivity.class).setup().get();
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitForUpdateEnd();
+        return activity;
     }
 
     static List<String> log(String tag)
@@ -75,9 +78,15 @@ public abstract class AppTest
         assertTrue(done.getAsBoolean());
     }
 
-    /** Waits until the engine was given a call that starts with one of the prefixes. */
-    static void waitForEngine(String... prefixes) throws InterruptedException
+    /** Waits until the engine was told that the update ended: the game entered, or an error. */
+    static void waitForUpdateEnd() throws InterruptedException
     {
-        waitUntil(() -> engineLog().stream().anyMatch(call -> Arrays.stream(prefixes).anyMatch(call::startsWith)));
+        waitUntil(() -> engineLog().stream().anyMatch(call -> call.startsWith("checkAllLoaded") || call.startsWith("gameOperationCb")));
+    }
+
+    static void click(int button)
+    {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -58,7 +58,9 @@ public class DownloadActivityTest extends AppTest
         File server = folder.newFolder("server");
         byte[] apk = "not really an apk".getBytes();
         Files.write(new File(server, "game.apk").toPath(), apk);
-        StartActivity activity = HotFixToolsTest.startWithList(server, HotFixToolsTest.entry("3001", "game.apk", apk.length));
+        HotFixToolsTest.serveList(server, HotFixToolsTest.entry("3001", "game.apk", apk.length));
+        // An APK update ends in DownloadActivity, with no call to the engine.
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent[] opened = new Intent[1];
         // The permission request, made at start, is passed over.
         waitUntil(() -> {

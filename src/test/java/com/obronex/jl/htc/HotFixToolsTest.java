@@ -34,12 +34,11 @@ public class HotFixToolsTest extends AppTest
         return "{\"version\": \"" + version + "\", \"url\": \"" + url + "\", \"size\": \"" + size + "\"}";
     }
 
-    /** Points the app at a server folder holding the list and starts it. */
-    static StartActivity startWithList(File server, String... entries) throws IOException
+    /** Writes the list into a server folder and points the app at it. */
+    static void serveList(File server, String... entries) throws IOException
     {
         Files.write(new File(server, "version.json").toPath(), ("[" + String.join(",", entries) + "]").getBytes());
         setServer(url(server));
-        return startGame();
     }
 
     @Test
@@ -47,9 +46,9 @@ public class HotFixToolsTest extends AppTest
     {
         File server = folder.newFolder("server");
         // 999 is older than 3000 as a number, though not as text.
-        StartActivity activity = startWithList(server, entry("999", "gone.zip", 1), entry("3000", "gone.zip", 1),
+        serveList(server, entry("999", "gone.zip", 1), entry("3000", "gone.zip", 1),
                 zip(server, "3001"), zip(server, "3002"));
-        waitForEngine("checkAllLoaded", "gameOperationCb");
+        StartActivity activity = startGame();
 
         String preload = Tools.getInstance().getPreloadPath(activity);
         assertTrue(new File(preload, "res/3001.txt").exists());
@@ -66,8 +65,8 @@ public class HotFixToolsTest extends AppTest
     public void nothingNewerEntersTheGameAtOnce() throws Exception
     {
         File server = folder.newFolder("server");
-        startWithList(server, entry("3000", "gone.zip", 1));
-        waitForEngine("checkAllLoaded", "gameOperationCb");
+        serveList(server, entry("3000", "gone.zip", 1));
+        startGame();
         assertEquals("checkAllLoaded()", engineLog().get(engineLog().size() - 1));
         assertFalse(String.join("\n", engineLog()).contains("hotfixProcess"));
     }
@@ -77,8 +76,8 @@ public class HotFixToolsTest extends AppTest
     {
         File server = folder.newFolder("server");
         zip(server, "3001");
-        startWithList(server, entry("3001", "3001.zip", new File(server, "3001.zip").length() + 1));
-        waitForEngine("checkAllLoaded", "gameOperationCb");
+        serveList(server, entry("3001", "3001.zip", new File(server, "3001.zip").length() + 1));
+        startGame();
         assertTrue(engineLog().get(engineLog().size() - 1).startsWith("gameOperationCb(201&"));
         assertEquals("3000", Tools.getInstance().gerCurVersion());
     }
@@ -87,7 +86,6 @@ public class HotFixToolsTest extends AppTest
     public void noServerIsReportedToTheGame() throws Exception
     {
         startGame();
-        waitForEngine("checkAllLoaded", "gameOperationCb");
         assertTrue(engineLog().get(engineLog().size() - 1).startsWith("gameOperationCb(202&"));
     }
 }

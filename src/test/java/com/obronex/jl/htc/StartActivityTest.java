@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -37,7 +36,7 @@ public class StartActivityTest extends AppTest
         StartActivity activity = startGame();
 
         assertTrue(activity.getApplication() instanceof NHBXApplication);
-        // The background shows until the game is entered, which a given server may reach already.
+        // The background shows until the game is entered, which a given server reaches.
         assertEquals(engineLog().contains("checkAllLoaded()") ? View.GONE : View.VISIBLE,
                 activity.findViewById(R.id.background).getVisibility());
         int bars = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -52,12 +51,10 @@ public class StartActivityTest extends AppTest
         assertEquals(1000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         assertTrue(Robolectric.buildActivity(StartActivity.class).setup().get().isFinishing());
-        // The update runs on: its end shows what the app did with the server given.
-        waitForEngine("checkAllLoaded", "gameOperationCb");
     }
 
     @Test
-    public void grantedPermissionsStartTheSdkAtOnce()
+    public void grantedPermissionsStartTheSdkAtOnce() throws Exception
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -67,7 +64,7 @@ public class StartActivityTest extends AppTest
     }
 
     @Test
-    public void sdkResultsLogInAndPay()
+    public void sdkResultsLogInAndPay() throws Exception
     {
         StartActivity activity = startGame();
         activity.onRequestPermissionsResult(0, new String[0], new int[0]);
@@ -90,7 +87,7 @@ public class StartActivityTest extends AppTest
     }
 
     @Test
-    public void backKeyShowsTheExitDialogOnceTheGameIsEntered()
+    public void backKeyShowsTheExitDialogOnceTheGameIsEntered() throws Exception
     {
         StartActivity activity = startGame();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -101,16 +98,16 @@ public class StartActivityTest extends AppTest
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
     }
 
     @Test
-    public void pauseAndResumeReachTheEngineAndTapDB()
+    public void pauseAndResumeReachTheEngineAndTapDB() throws Exception
     {
         ActivityController<StartActivity> controller =
                 Robolectric.buildActivity(StartActivity.class).setup();
+        waitForUpdateEnd();
         ShadowLog.clear();
         controller.pause().stop().restart().start().resume();
         assertEquals(Arrays.asList("pause()", "resume()"), engineLog());
@@ -118,7 +115,7 @@ public class StartActivityTest extends AppTest
     }
 
     @Test
-    public void launchRealEngineRestartsTheEngine()
+    public void launchRealEngineRestartsTheEngine() throws Exception
     {
         StartActivity activity = startGame();
         activity.checkUpdateFinfish();
@@ -129,7 +126,7 @@ public class StartActivityTest extends AppTest
     }
 
     @Test
-    public void tipsReachThePlayerAndTheGame()
+    public void tipsReachThePlayerAndTheGame() throws Exception
     {
         StartActivity activity = startGame();
         activity.showTips("hello");
@@ -139,7 +136,7 @@ public class StartActivityTest extends AppTest
     }
 
     @Test
-    public void accountCallsKeepTheLogin()
+    public void accountCallsKeepTheLogin() throws Exception
     {
         StartActivity activity = startGame();
         StartActivity.phoneLoginSucc("abc", "u");
