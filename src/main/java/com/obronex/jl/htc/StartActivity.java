@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Entry activity. Only one instance is kept, in selfInstance, and the static helpers below reach
- * the activity through it, so they need onCreate to have run first.
+ * the activity through it, so they need onCreate to have run first and onDestroy not yet.
  */
 public class StartActivity extends Activity{
     public static final String SERVER_ADD ="https://server.example/";
@@ -85,7 +85,7 @@ public class StartActivity extends Activity{
     {
         super.onCreate(savedInstanceState);
         // A second instance finishes at once, so selfInstance always points to the first activity
-        // created.
+        // created that is not yet destroyed; onDestroy clears it.
         if( selfInstance != null && !selfInstance.equals( this ) )
         {
             Log.d( LOG_TAG, "Warning!Reduplicate game activity was detected.Activity will finish immediately.");
@@ -296,6 +296,7 @@ public class StartActivity extends Activity{
     protected void onDestroy()  
     {  
         super.onDestroy();  
+        if( selfInstance == this ) selfInstance = null;
     }
     
     @Override  
@@ -354,6 +355,7 @@ public class StartActivity extends Activity{
                         .create();
             }
             exit_dialog.show();
+            return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

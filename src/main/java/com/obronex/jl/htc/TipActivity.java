@@ -6,7 +6,7 @@ import android.os.Bundle;
 public class TipActivity extends Activity
 {
     /**
-     * Holds the most recently created instance. Nothing here ever clears it.
+     * Holds the most recently created instance until it is destroyed.
      */
     private static TipActivity selfInstance;
     
@@ -15,5 +15,12 @@ public class TipActivity extends Activity
     {  
         super.onCreate(savedInstanceState);  
         selfInstance = this;
+    }
+    
+    @Override  
+    protected void onDestroy()   
+    {  
+        super.onDestroy();  
+        if( selfInstance == this ) selfInstance = null;
     }
 }

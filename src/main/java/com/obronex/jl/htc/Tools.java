@@ -93,11 +93,12 @@ public class Tools
 
     public void showPermissionDialog(final Activity myself){
 
+        if (curActivity != myself) permission_dialog = ensureAgainDialog = null;
         curActivity = myself;
         isHaveStoragePermission = true;
         final String packageName = myself.getPackageName();
-        // The dialog is built only on the first call, so its buttons keep the activity and package
-        // name from that call even when later calls pass another activity.
+        // The dialogs are built again only when another activity calls, so they show in the window
+        // of the activity that calls and its buttons keep that activity and its package name.
         if (permission_dialog == null){
             permission_dialog = new AlertDialog.Builder(myself,android.R.style.Theme_Material_Light_Dialog_Alert)
                     .setMessage("陛下,我们需要设置一些权限哟")
@@ -374,6 +375,7 @@ public class Tools
             String line = reader.readLine();
             jsonString = new StringBuilder();
             if (line == null || line.length() < 2){
+                reader.close();
                 return strUTF8;
             }
             // Only the first line is checked for the finish marker, matching the single-line write

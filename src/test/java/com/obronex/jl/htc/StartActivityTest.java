@@ -100,6 +100,21 @@ public class StartActivityTest extends AppTest
         assertTrue(dialog.isShowing());
         click(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedActivityStartsAgain() throws Exception
+    {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        waitForUpdateEnd();
+        ShadowLog.clear();
+        assertFalse(controller.recreate().get().isFinishing());
+        waitForUpdateEnd();
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.obronex.jl.htc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,10 @@ public class ToolsTest extends AppTest
         click(AlertDialog.BUTTON_NEGATIVE);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+
+        TipActivity next = Robolectric.buildActivity(TipActivity.class).setup().get();
+        tools.showPermissionDialog(next);
+        assertSame(next, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test
