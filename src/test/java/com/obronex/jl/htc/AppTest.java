@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,11 +48,16 @@ public abstract class AppTest
     }
 
     /** Starts the app and waits for its resource update to end. */
+    static ActivityController<StartActivity> startGameController() throws InterruptedException
+    {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        waitForUpdateEnd();
+        return controller;
+    }
+
     static StartActivity startGame() throws InterruptedException
     {
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        waitForUpdateEnd();
-        return activity;
+        return startGameController().get();
     }
 
     static List<String> log(String tag)

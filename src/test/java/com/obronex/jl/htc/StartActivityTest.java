@@ -110,8 +110,7 @@ public class StartActivityTest extends AppTest
     @Test
     public void recreatedActivityStartsAgain() throws Exception
     {
-        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
-        waitForUpdateEnd();
+        ActivityController<StartActivity> controller = startGameController();
         ShadowLog.clear();
         assertFalse(controller.recreate().get().isFinishing());
         waitForUpdateEnd();
@@ -120,9 +119,7 @@ public class StartActivityTest extends AppTest
     @Test
     public void pauseAndResumeReachTheEngineAndTapDB() throws Exception
     {
-        ActivityController<StartActivity> controller =
-                Robolectric.buildActivity(StartActivity.class).setup();
-        waitForUpdateEnd();
+        ActivityController<StartActivity> controller = startGameController();
         ShadowLog.clear();
         controller.pause().stop().restart().start().resume();
         assertEquals(Arrays.asList("pause()", "resume()"), engineLog());
