@@ -98,7 +98,7 @@ public class Tools
         isHaveStoragePermission = true;
         final String packageName = myself.getPackageName();
         // The dialogs are built again only when another activity calls, so they show in the window
-        // of the activity that calls and its buttons keep that activity and its package name.
+        // of the activity that calls and their buttons keep that activity and its package name.
         if (permission_dialog == null){
             permission_dialog = new AlertDialog.Builder(myself,android.R.style.Theme_Material_Light_Dialog_Alert)
                     .setMessage("陛下,我们需要设置一些权限哟")
