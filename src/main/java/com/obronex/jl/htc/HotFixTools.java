@@ -52,7 +52,7 @@ public class HotFixTools
                         try {
                             update(activity);
                         } catch (Exception e) {
-                            activity.gameShowTip(StartActivity.A_2_G_ShowExceotion, e.getMessage());
+                            activity.gameShowTip(StartActivity.A_2_G_ShowException, e.getMessage());
                         }
                     }
                 }).start();
@@ -66,7 +66,7 @@ public class HotFixTools
         InputStream listStream = new URL(server, "version.json").openStream();
         JSONArray list = new JSONArray(new Scanner(listStream, "UTF-8").useDelimiter("\\A").next());
         listStream.close();
-        int curVersion = Integer.parseInt(Tools.getInstance().gerCurVersion());
+        int curVersion = Integer.parseInt(Tools.getInstance().getCurVersion());
         activity.versionList.clear();
         activity.zipDownloadList.clear();
         activity.zipSizeList.clear();
@@ -120,7 +120,7 @@ public class HotFixTools
             activity.updateEnd();
             activity.launchRealEngine();
         }
-        activity.checkUpdateFinfish();
+        activity.checkUpdateFinish();
     }
 
     /** Told of the bytes that have arrived so far, as a download goes on. */

@@ -13,7 +13,7 @@ public class NHBXApplication extends Application
         super.onCreate();
         context = getApplicationContext();
         // Makes Tools' folders and seeds the version file, so the first start reads "3000".
-        Tools.getInstance().verifyVersionIsExits();
+        Tools.getInstance().verifyVersionExists();
         UserBehaviourTools.getInstance().setContext();
     }
 

@@ -51,7 +51,7 @@ public class StartActivity extends Activity{
     public static final int G_2_A_ExitGame       =  105;
     
     public static final int A_2_G_ShowError      =  201;
-    public static final int A_2_G_ShowExceotion  =  202;
+    public static final int A_2_G_ShowException  =  202;
     
     private static StartActivity selfInstance;
 
@@ -372,7 +372,7 @@ public class StartActivity extends Activity{
 	    // the UI thread.
 	    view.setVisibility( value == true ? View.VISIBLE : View.GONE );
 	}
-	public void checkUpdateFinfish()
+	public void checkUpdateFinish()
 	{
 	    gameController.checkAllLoaded();
 	}

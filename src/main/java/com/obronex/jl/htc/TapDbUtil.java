@@ -13,7 +13,7 @@ public class TapDbUtil {
 
     public static void init(Context context) {
         // The current app version is passed along with every report.
-        TapDB.init(context, "YOUR_TAPDB_APP_ID", "taptap", Tools.getInstance().gerCurVersion() );
+        TapDB.init(context, "YOUR_TAPDB_APP_ID", "taptap", Tools.getInstance().getCurVersion() );
     }
 
     public static void setUser(String account) {

@@ -30,7 +30,7 @@ public class Tools
      */
     private static Tools selfInstance;
 
-    private final String DEFAULEVERSION = "3000";
+    private final String DEFAULT_VERSION = "3000";
     private final String versionPath = "data/data/com.obronex.jl.htc/hdyx0514/";
     private final String downloadResPath = "data/data/com.obronex.jl.htc/hdyxGameres0514/";
     /**
@@ -164,7 +164,7 @@ public class Tools
         curActivity = null;
     }
 
-    public void verifyVersionIsExits()
+    public void verifyVersionExists()
     {
 
         // Directories are made before the files inside them because createNewFile fails when the
@@ -226,7 +226,7 @@ public class Tools
     /**
      * Returns "error" if the file cannot be read or has no "version" key.
      */
-    public String gerCurVersion()
+    public String getCurVersion()
     {
         File file = getVersionFile();
         BufferedReader reader = null;
@@ -272,8 +272,8 @@ public class Tools
             try
             {
                 file.createNewFile();
-                // A new version file is seeded with DEFAULEVERSION, "3000".
-                writeVersionToFile(DEFAULEVERSION);
+                // A new version file is seeded with DEFAULT_VERSION, "3000".
+                writeVersionToFile(DEFAULT_VERSION);
             }
             catch (IOException e)
             {

@@ -54,7 +54,7 @@ public class HotFixToolsTest extends AppTest
         assertTrue(new File(preload, "res/3001.txt").exists());
         assertTrue(new File(preload, "res/3002.txt").exists());
         assertFalse(new File(preload, "3001.zip").exists() || new File(preload, "3002.zip").exists());
-        assertEquals("3002", Tools.getInstance().gerCurVersion());
+        assertEquals("3002", Tools.getInstance().getCurVersion());
         assertEquals("downloadSuccess", Tools.getInstance().getDownloadContent("3002"));
         String calls = String.join("\n", engineLog());
         assertTrue(calls, calls.matches("(?s).*hotfixProcess\\(0&2&\\d+&\\d+&3001\\).*hotfixProcess\\(1&2&\\d+&\\d+&3002\\)"
@@ -79,7 +79,7 @@ public class HotFixToolsTest extends AppTest
         serveList(server, entry("3001", "3001.zip", new File(server, "3001.zip").length() + 1));
         startGame();
         assertTrue(engineLog().get(engineLog().size() - 1).startsWith("gameOperationCb(201&"));
-        assertEquals("3000", Tools.getInstance().gerCurVersion());
+        assertEquals("3000", Tools.getInstance().getCurVersion());
     }
 
     @Test

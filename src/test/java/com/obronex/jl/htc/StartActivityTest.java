@@ -93,7 +93,7 @@ public class StartActivityTest extends AppTest
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        activity.checkUpdateFinfish();
+        activity.checkUpdateFinish();
         assertEquals(View.GONE, activity.findViewById(R.id.background).getVisibility());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -130,7 +130,7 @@ public class StartActivityTest extends AppTest
     public void launchRealEngineRestartsTheEngine() throws Exception
     {
         StartActivity activity = startGame();
-        activity.checkUpdateFinfish();
+        activity.checkUpdateFinish();
         ShadowLog.clear();
         activity.launchRealEngine();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.background).getVisibility());
