@@ -445,7 +445,7 @@ public class StartActivity extends Activity{
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
-        Log.d("WSNBB","onActivityResult");
+        Log.d(LOG_TAG,"onActivityResult");
         
         super.onActivityResult(requestCode, resultCode, data);
         // Only successful results that carry data are dispatched here.

@@ -68,14 +68,14 @@ public class UserBehaviourTools
     }
 
     public void saveInfo(String name, String key, String value){
-        // Mode 0 is private to this app; commit writes synchronously before returning.
-        SharedPreferences sp = appContext.getSharedPreferences(name, 0);
+        // MODE_PRIVATE keeps the file to this app; commit writes synchronously before returning.
+        SharedPreferences sp = appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor edits=sp.edit();
         edits.putString(key, value);
         edits.commit();
     }
     public String getSaveInfo(String name, String key){
-        SharedPreferences sp = appContext.getSharedPreferences(name, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
         return sp.getString(key, "");
     }
 
