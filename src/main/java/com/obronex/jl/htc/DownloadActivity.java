@@ -26,8 +26,8 @@ public class DownloadActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
-        textView = (StorkeTextView) findViewById(R.id.download_text);
-        progressBar = (ProgressBar) findViewById(R.id.download_progress);
+        textView = findViewById(R.id.download_text);
+        progressBar = findViewById(R.id.download_progress);
         try {
             JSONObject data = new JSONObject(getIntent().getStringExtra("apkData"));
             if (data.getInt("downloadType") == 10086){

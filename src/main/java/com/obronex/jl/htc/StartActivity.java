@@ -188,15 +188,13 @@ public class StartActivity extends Activity{
         SharedPreferences mySharedPreferences = getSharedPreferences( "login_info",
                 Activity.MODE_PRIVATE);
         // Returns "" when no account has been saved.
-        String mid = mySharedPreferences.getString("loginMid", "");
-        return mid;
+        return mySharedPreferences.getString("loginMid", "");
     }
 
     public static String getAccountType(){
         SharedPreferences mySharedPreferences = selfInstance.getSharedPreferences( "login_info",
                 Activity.MODE_PRIVATE);
-        String loginType = mySharedPreferences.getString("loginType", "");
-        return loginType;
+        return mySharedPreferences.getString("loginType", "");
     }
 
     /**
@@ -367,10 +365,10 @@ public class StartActivity extends Activity{
 	
 	public void setBackgroundVisible( boolean value )
 	{
-	    ImageView view = (ImageView) findViewById(R.id.background);
+	    ImageView view = findViewById(R.id.background);
 	    // GONE rather than INVISIBLE, so the image also gives up its layout space. Call this on
 	    // the UI thread.
-	    view.setVisibility( value == true ? View.VISIBLE : View.GONE );
+	    view.setVisibility( value ? View.VISIBLE : View.GONE );
 	}
 	public void checkUpdateFinish()
 	{

@@ -58,10 +58,10 @@ import android.widget.TextView;
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 		{
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-			CharSequence tt = outlineTextView.getText();
+			CharSequence outlineText = outlineTextView.getText();
 			// The text is copied during measure, so the outline follows setText. postInvalidate
 			// redraws with the new outline.
-			if (tt == null || !tt.equals(this.getText()))
+			if (outlineText == null || !outlineText.equals(this.getText()))
 			{
 				outlineTextView.setText(getText());
 				postInvalidate();

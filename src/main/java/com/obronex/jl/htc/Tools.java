@@ -249,10 +249,8 @@ public class Tools
         }
         String curVersion = "error";
         if (jsonString != null) {
-            String strUTF8 = jsonString.toString();
-
             try {
-                JSONObject jsonObj = new JSONObject(strUTF8);
+                JSONObject jsonObj = new JSONObject(jsonString.toString());
                 curVersion = jsonObj.getString("version");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -363,7 +361,7 @@ public class Tools
     public String getDownloadContent(String callBackEvent)
     {
         String str = "downloadSuccess";
-        String strUTF8 = "error";
+        String content = "error";
         File file = getDownloadResFile();
         BufferedReader reader = null;
         StringBuilder jsonString = null;
@@ -376,7 +374,7 @@ public class Tools
             jsonString = new StringBuilder();
             if (line == null || line.length() < 2){
                 reader.close();
-                return strUTF8;
+                return content;
             }
             // Only the first line is checked for the finish marker, matching the single-line write
             // in saveDownloadResProgress.
@@ -401,18 +399,18 @@ public class Tools
             try {
                 if (!finish){
                     JSONObject jsonObj = new JSONObject(str);
-                    strUTF8 = jsonObj.getString(callBackEvent);
+                    content = jsonObj.getString(callBackEvent);
                 } else {
                     // When finished, str still holds its initial "downloadSuccess", so no trailing
                     // newline is returned.
-                    strUTF8 = str;
+                    content = str;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return strUTF8;
+        return content;
     }
 
     public void deleteFile(List<String> deleteFileList)
