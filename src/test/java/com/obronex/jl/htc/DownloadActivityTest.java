@@ -34,7 +34,7 @@ public class DownloadActivityTest extends AppTest
 
     static TextView text(DownloadActivity page)
     {
-        return (TextView) page.findViewById(R.id.download_text);
+        return page.findViewById(R.id.download_text);
     }
 
     @Test
