@@ -97,7 +97,7 @@ public class StartActivity extends Activity{
         selfInstance = this;
         context =this;
         
-        Tools.getInstance().hideVirtualKeyboard( selfInstance );
+        Tools.getInstance().hideSystemBars( selfInstance );
     	 
         // The layout has to exist before the engine starts, because setBackgroundVisible looks up
         // R.id.background in it.
@@ -135,7 +135,7 @@ public class StartActivity extends Activity{
     {
         gameController = new GameController();
         gameController.initEngine( this );
-        Tools.getInstance().hideVirtualKeyboard( this );
+        Tools.getInstance().hideSystemBars( this );
     }
     
     public void launchRealEngine()
@@ -204,7 +204,7 @@ public class StartActivity extends Activity{
     public static void reLogin( boolean value ){
     	selfInstance.isReLogin = value;
         selfInstance.saveAccount("", "" );
-        Tools.getInstance().hideVirtualKeyboard(selfInstance);
+        Tools.getInstance().hideSystemBars(selfInstance);
     }
     
     
@@ -269,7 +269,7 @@ public class StartActivity extends Activity{
     protected void onResume()
     {  
         super.onResume();
-        Tools.getInstance().hideVirtualKeyboard(this);
+        Tools.getInstance().hideSystemBars(this);
         TapDbUtil.gameResume(this);
         if(gameController != null)
         	gameController.Resume();
@@ -309,7 +309,7 @@ public class StartActivity extends Activity{
         super.onWindowFocusChanged( hasFocus );
         if( hasFocus )
         {
-            Tools.getInstance().hideVirtualKeyboard( this );
+            Tools.getInstance().hideSystemBars( this );
         }
     }
     
@@ -359,7 +359,7 @@ public class StartActivity extends Activity{
 	}
 	private void cancelExitDialog() {
         exit_dialog.dismiss();
-        Tools.getInstance().hideVirtualKeyboard(this);
+        Tools.getInstance().hideSystemBars(this);
     }
 	
 	

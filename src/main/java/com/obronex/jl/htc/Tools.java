@@ -424,7 +424,7 @@ public class Tools
         }
     }
 
-    public void hideVirtualKeyboard(Activity activity){
+    public void hideSystemBars(Activity activity){
         int uiFlag;
         // IMMERSIVE_STICKY needs API 19; older builds use LOW_PROFILE instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
